@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas {
     String adUpdateFlag;
     HttpConnection adConnection;
     DataInputStream adStream;
-    final int adStepDone = 1;
+    static final int adStepDone = 1;
     int adStep = -1;
 
     public GameCanvas(Invaders midlet) throws java.io.IOException {
