@@ -227,11 +227,10 @@ public final class GameCanvas extends Canvas {
             if (e.x + e.width < 0) {
                 e.active = false;
             }
+            e.draw(g, e.x, e.y, enemyImage(e.thisEnemy), e.anim_status * e.width, 0, e.width, e.height);
             if (e.thisEnemy <= 2) {
-                e.draw(g, e.x, e.y, Enemy.enemyImage, e.anim_status * e.width, 0, e.width, e.height);
+                // types 0 to 2 cycle through the three frames of enemy.png
                 e.anim_status = (e.anim_status + 1) % 3;
-            } else {
-                e.draw(g, e.x, e.y, enemyImage(e.thisEnemy), 0, 0, e.width, e.height);
             }
         }
 
@@ -283,6 +282,7 @@ public final class GameCanvas extends Canvas {
 
     private static Image enemyImage(int type) {
         switch (type) {
+            case 0: case 1: case 2: return Enemy.enemyImage;
             case 3: return Enemy.enemy2Image;
             case 4: return Enemy.objectImage2;
             case 5: return Enemy.objectImage;

@@ -57,15 +57,11 @@ public class GameTest {
         game = Emulator.start("GAME-LINK: " + base + "/link\n");
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        Emulator.waitFor(condition);
-    }
-
     /** Takes the game from the menu into a round and past the get-ready count */
     private static void enterRound() throws InterruptedException {
         game.subState = 0;
         Emulator.press(game, FIRE);
-        waitFor(() -> game.state == 4);
+        Emulator.waitFor(() -> game.state == 4);
         Emulator.press(game, FIRE);
         assertEquals(5, game.state);
         assertEquals(4, game.subState);
@@ -123,12 +119,12 @@ public class GameTest {
 
     @Test
     public void d_playGoesThroughTheAdScreen() throws Exception {
-        waitFor(() -> game.adStep == game.adStepDone);
+        Emulator.waitFor(() -> game.adStep == game.adStepDone);
         // first PLAY: LaunchAdsStateTask, which turns the network ad on
         assertFalse(game.adsEnabled);
         game.subState = 0;
         Emulator.press(game, FIRE);
-        waitFor(() -> game.state == 4);
+        Emulator.waitFor(() -> game.state == 4);
         assertTrue(game.adsEnabled);
         assertEquals(0, game.adPhase);
         // the ad screen shows the banner
@@ -184,7 +180,7 @@ public class GameTest {
             Emulator.paint(game);
             assertEquals(0, game.lives);
         }
-        waitFor(() -> game.state == 4 && game.adPhase == 1);
+        Emulator.waitFor(() -> game.state == 4 && game.adPhase == 1);
         assertFalse(game.showAds);
     }
 
@@ -193,7 +189,7 @@ public class GameTest {
         game.subState = 1;
         Emulator.press(game, UP);
         Emulator.press(game, FIRE);
-        waitFor(() -> game.state == 5);
+        Emulator.waitFor(() -> game.state == 5);
         assertEquals(4, game.subState);
         assertEquals(0, game.score);
         assertEquals(3, game.lives);
@@ -203,7 +199,7 @@ public class GameTest {
     public void h_poundEndsARound() throws Exception {
         game.keyPressed(KEY_POUND);
         assertEquals(4, game.state);
-        waitFor(() -> game.adPhase == 1);
+        Emulator.waitFor(() -> game.adPhase == 1);
         Emulator.press(game, DOWN);
         Emulator.press(game, FIRE);
         assertEquals(1, game.state);
@@ -261,7 +257,7 @@ public class GameTest {
             Emulator.press(game, DOWN);
         }
         Emulator.press(game, FIRE);
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() != game.midlet);
+        Emulator.waitFor(() -> MIDletBridge.getCurrentMIDlet() != game.midlet);
         assertNull(DataFetcher.fetchParams);
     }
 }
