@@ -90,6 +90,8 @@ final class AdLoader implements Runnable {
                                     theGame.adConnection.close();
                                     theGame.adStream.close();
                                     theGame.setAdStep(theGame.adStepDone);
+                              } else {
+                                    theGame.adConnection.close();
                               }
                           }
                           // adFailed ends up true after every parsed reply, whether or not the

@@ -38,7 +38,8 @@ public final class BitmapFont {
     private static short lineIndex;
     static short pageCount;
     /**
-     * The page index persists across calls and texts; only scrollPage changes it.
+     * The page index persists across calls and texts; scrollPage changes it, and drawPagedText
+     * keeps it within the drawn text's pages.
      */
     private static short pageIndex;
 
@@ -230,6 +231,9 @@ public final class BitmapFont {
         // Ceiling division, e.g. 7 lines at 3 per page give 3 pages.
         pageCount = (short) (str.length / totalLines + (str.length % totalLines != 0 ? 1
                 : 0));
+        // A page index kept from a longer text turns to this text's last page.
+        if (pageIndex >= pageCount)
+            pageIndex = (short) (pageCount - 1);
 
         // For 7 lines at 3 per page, the last page shows 3 + (7 - 3*3) = 1 line, starting at line
         // 6.

@@ -392,8 +392,9 @@ public final class DataFetcher implements Runnable {
                        }
 
                        // iconBytes and thumbBytes are fields kept across pages and calls, and
-                       // thumbBytes is replaced only when element 3 is not "-1".
+                       // thumbBytes is cleared for each page, so an element 3 of "-1" adds no ad image.
                        iconBytes = resultBytes;
+                       thumbBytes = null;
 
                        // Load ad image
                        if (!adData.elementAt(3).equals("-1")) {
@@ -461,6 +462,7 @@ public final class DataFetcher implements Runnable {
                    }
 
                    bannerBytes = resultBytes;
+                   thumbBytes = null;
 
                    // Load ad image
                    if (!adData.elementAt(3).equals("-1")) {

@@ -29,9 +29,9 @@ public class Invaders extends MIDlet {
                  return;
               }
 
-              // All set, show our game to the user.
+              // All set, show our game to the user; a resume shows the running game again.
               display = Display.getDisplay (this);
-              screen = new GameCanvas (this);
+              if (screen == null) screen = new GameCanvas (this);
               display.setCurrent(screen);
            
        } catch (Throwable te){

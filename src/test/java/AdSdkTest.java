@@ -64,6 +64,8 @@ public class AdSdkTest {
         assertTrue(requested("/image.png?cn=US&ca=100&ii=7"));
         assertFalse(requested("ai=-1"));
         assertEquals(2, ((Vector) AdManager.netHelper.images.get(new Integer(2))).size());
+        // page B asks for no ad image, so its set holds its own image alone
+        assertEquals(1, ((Vector) ((Vector) AdManager.netHelper.images.get(new Integer(2))).elementAt(1)).size());
         assertEquals(1, AdManager.state);
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
@@ -132,6 +133,11 @@ public class GameTest {
         // second PLAY from the menu: LaunchAdsMenuTask, then FIRE starts the round
         game.state = 1;
         enterRound();
+        // a pause and resume, as on an incoming call, keep the running round
+        MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(game.midlet).startApp();
+        assertSame(game, game.midlet.screen);
+        assertEquals(5, game.state);
     }
 
     @Test
@@ -247,6 +253,11 @@ public class GameTest {
         String text = "ONE TWO THREE FOUR FIVE SIX SEVEN";
         BitmapFont.drawPagedText(g, (byte) 0, text, (short) 0, (short) 0, (short) 40, (short) (3 * height));
         assertEquals(3, BitmapFont.pageCount);
+        // from the last page of that text, a shorter text draws its own last page
+        BitmapFont.scrollPage((byte) 1);
+        BitmapFont.scrollPage((byte) 1);
+        BitmapFont.drawPagedText(g, (byte) 0, "ONE TWO", (short) 0, (short) 0, (short) 40, (short) (3 * height));
+        assertEquals(1, BitmapFont.pageCount);
     }
 
     @Test
