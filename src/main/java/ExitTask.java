@@ -16,7 +16,6 @@ final class ExitTask extends TimerTask {
             // Release runs first; if it throws, the MIDlet is not destroyed and the error is only
             // logged.
             AdManager.release();
-            int flags = 0; 
             midlet.destroyApp(true); 
             midlet.notifyDestroyed();
         } catch (Throwable t) {

@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas {
                 setState(HELP);
                 break;
             case 3:
-                midlet.QuitApp();
+                midlet.quitApp();
                 break;
         }
     }

@@ -13,13 +13,12 @@ public class Invaders extends MIDlet {
     
     /** Creates a new Invaders MIDlet */
     public Invaders(){
-       String recordKey = getAppProperty("IA-X-contentName");
     }
     
     protected void startApp() {
        
        try {
-              // Start with checking AdvertiesemntManager is verified or not.
+              // Start with checking AdManager is verified or not.
               int errorCode = AdManager.check(this);
               // exitMIDlet runs before the Display or GameCanvas is set up, so screen stays null
               // and display stays unset.
@@ -57,10 +56,9 @@ public class Invaders extends MIDlet {
     }
 
 
-    public void QuitApp(){
+    public void quitApp(){
         // The exit runs as an ExitTask 500 ms later on a new Timer thread, not during this call.
-        Timer repaintTimer = new Timer();
-        repaintTimer.schedule(new ExitTask(this), 500);
+        new Timer().schedule(new ExitTask(this), 500);
     }
     
 }
