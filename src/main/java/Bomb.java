@@ -11,10 +11,9 @@ public final class Bomb {
     private static Image image = null;
 
     public Bomb(GameCanvas game) {
-        active = false;
         this.game = game;
         active = true;
-        x = game.shipX + 60;
+        x = game.shipX + GameCanvas.SHIP_WIDTH;
         y = game.shipY + 15;
     }
 
@@ -38,7 +37,7 @@ public final class Bomb {
         }
 
         if (active) {
-            if (x < 240) {
+            if (x < GameCanvas.WIDTH) {
                 x += 15;
             } else {
                 active = false;

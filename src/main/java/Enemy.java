@@ -28,9 +28,9 @@ public final class Enemy {
     int height = 0;
 
     // enemy type, selects the image and the start position
-    int thisEnemy = 0;
+    int type = 0;
 
-    int anim_status = 0;
+    int frame = 0;
 
     int score = 0;
 
@@ -44,30 +44,30 @@ public final class Enemy {
     static Image cloudImage  = null;
 
 
-    private Random random = new java.util.Random();
+    private Random random = new Random();
 
     GameCanvas theGame;
 
 
     /**
      * Constructor, sets up enemy
-     * @param g the game canvas
-     * @param e enemy type
+     * @param game the game canvas
+     * @param type enemy type
      */
-    public Enemy(GameCanvas g, int e) {
-        theGame = g;
+    public Enemy(GameCanvas game, int type) {
+        theGame = game;
 
         // this is an active, new enemy
         active = true;
 
         // make enemy
-        thisEnemy = e;
+        this.type = type;
 
         // start counting from 0
         count = 0;
 
         // set up enemy depending on type
-        switch (thisEnemy)
+        switch (type)
         {
             case 0:
           case 1:
@@ -81,19 +81,19 @@ public final class Enemy {
                         enemyImage = Image.createImage("/enemy.png");    // 3 frames in one png
                    }
                 }
-                catch (IOException e2){
-                     e2.printStackTrace();
+                catch (IOException e){
+                     e.printStackTrace();
                 }
 
                 // enemy.png is a strip of three frames side by side, so one frame is a third of
                 // its width. A 96-pixel strip gives 32-pixel frames.
-                this.width  = this.enemyImage.getWidth()/3;
-                this.height = this.enemyImage.getHeight();
+                this.width  = enemyImage.getWidth()/3;
+                this.height = enemyImage.getHeight();
                 // start at the right edge on a randomly chosen row
                 switch (randomIndex(2))
                 {
-                    case 0: this.x = 240; this.y = 30;  break;
-                    case 1: this.x = 240; this.y = 80;  break;
+                    case 0: this.x = GameCanvas.WIDTH; this.y = 30;  break;
+                    case 1: this.x = GameCanvas.WIDTH; this.y = 80;  break;
                 }
                 // This sets x and y again, so types 0 to 2 always start on one of the three rows
                 // in placeRandomly.
@@ -107,12 +107,12 @@ public final class Enemy {
                         enemy2Image = Image.createImage("/enemy_2.png");
                    }
                 }
-                catch (IOException e2){
-                     e2.printStackTrace();
+                catch (IOException e){
+                     e.printStackTrace();
                 }
               
-                this.width  = this.enemy2Image.getWidth();
-                this.height = this.enemy2Image.getHeight();
+                this.width  = enemy2Image.getWidth();
+                this.height = enemy2Image.getHeight();
                 placeRandomly();
                 break;
             }
@@ -123,17 +123,17 @@ public final class Enemy {
                         objectImage2 = Image.createImage("/object.png");
                    }
                 }
-                catch (IOException e2){
-                     e2.printStackTrace();
+                catch (IOException e){
+                     e.printStackTrace();
                 }
               
-                this.width  = this.objectImage2.getWidth();
-                this.height = this.objectImage2.getHeight();
+                this.width  = objectImage2.getWidth();
+                this.height = objectImage2.getHeight();
                 // start at the right edge on a randomly chosen row
                 switch (randomIndex(1))
                 {
                     // randomIndex(1) is always 0, so this type always starts at (240, 38).
-                    case 0: this.x = 240; this.y = 38;  break;
+                    case 0: this.x = GameCanvas.WIDTH; this.y = 38;  break;
                 }
                 
                 break;
@@ -145,16 +145,16 @@ public final class Enemy {
                         objectImage = Image.createImage("/object.png");
                    }
                 }
-                catch (IOException e2){
-                     e2.printStackTrace();
+                catch (IOException e){
+                     e.printStackTrace();
                 }
               
-                this.width  = this.objectImage.getWidth();
-                this.height = this.objectImage.getHeight();
+                this.width  = objectImage.getWidth();
+                this.height = objectImage.getHeight();
                 // start at the right edge on a randomly chosen row
                 switch (randomIndex(1))
                 {
-                    case 0: this.x = 240; this.y = 176;  break;
+                    case 0: this.x = GameCanvas.WIDTH; this.y = 176;  break;
                 }
                 
                 break;
@@ -166,18 +166,18 @@ public final class Enemy {
                         cloudImage = Image.createImage("/heartcloud.png");
                    }
                 }
-                catch (IOException e2){
-                     e2.printStackTrace();
+                catch (IOException e){
+                     e.printStackTrace();
                 }
-                this.width  = this.cloudImage.getWidth();
-                this.height = this.cloudImage.getHeight();
+                this.width  = cloudImage.getWidth();
+                this.height = cloudImage.getHeight();
                 // start at the right edge on a randomly chosen row
                 switch (randomIndex(3))
                 {
                     // Only x is set here, so y keeps its value, which is 0 for a new enemy.
-                    case 0: this.x = 240; break;
-                    case 1: this.x = 240; this.y = 90;  break;
-                    case 2: this.x = 240; this.y = 30;  break;
+                    case 0: this.x = GameCanvas.WIDTH; break;
+                    case 1: this.x = GameCanvas.WIDTH; this.y = 90;  break;
+                    case 2: this.x = GameCanvas.WIDTH; this.y = 30;  break;
                 }
                 break;
             }
@@ -202,10 +202,10 @@ public final class Enemy {
         // start at the right edge on a randomly chosen row
         switch (randomIndex(3))
         {
-            // x 240 is the right edge of the 240-wide area that draw resets the clip to.
-            case 0: this.x = 240; this.y = 176;  break;
-            case 1: this.x = 240; this.y = 164; break;
-            case 2: this.x = 240; this.y = 58;  break;
+            // WIDTH is the right edge of the area that draw resets the clip to.
+            case 0: this.x = GameCanvas.WIDTH; this.y = 176;  break;
+            case 1: this.x = GameCanvas.WIDTH; this.y = 164; break;
+            case 2: this.x = GameCanvas.WIDTH; this.y = 58;  break;
         }
     }
 
@@ -219,10 +219,10 @@ public final class Enemy {
             g.drawImage(image, x - frameX, y, 0);  // shift the strip so the wanted frame falls inside the clip
             // The clip goes back to the full 240 by 320 area so later drawing on g is not cut to
             // this frame.
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         } catch (Exception e) {
              e.printStackTrace();
         }
     }
 
-};
+}

@@ -227,10 +227,10 @@ public final class GameCanvas extends Canvas {
             if (e.x + e.width < 0) {
                 e.active = false;
             }
-            e.draw(g, e.x, e.y, enemyImage(e.thisEnemy), e.anim_status * e.width, 0, e.width, e.height);
-            if (e.thisEnemy <= 2) {
+            e.draw(g, e.x, e.y, enemyImage(e.type), e.frame * e.width, 0, e.width, e.height);
+            if (e.type <= 2) {
                 // types 0 to 2 cycle through the three frames of enemy.png
-                e.anim_status = (e.anim_status + 1) % 3;
+                e.frame = (e.frame + 1) % 3;
             }
         }
 

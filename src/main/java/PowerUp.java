@@ -32,7 +32,7 @@ public final class PowerUp {
     static Image powerImage  = null;
     static Image powerImage2 = null;
        
-    private Random random = new java.util.Random();
+    private Random random = new Random();
       
     GameCanvas game;
        
@@ -62,8 +62,8 @@ public final class PowerUp {
                    catch (IOException e){
                         e.printStackTrace();
                    }
-                   this.width = this.powerImage.getWidth()/2;
-                   this.height = this.powerImage.getHeight();
+                   this.width = powerImage.getWidth()/2;
+                   this.height = powerImage.getHeight();
                    placeRandomly();
                    break;
                }
@@ -83,8 +83,8 @@ public final class PowerUp {
                    }
                    // power.png holds two frames side by side, so a 40-pixel strip gives 20-pixel
                    // frames.
-                   this.width = this.powerImage2.getWidth()/2;
-                   this.height = this.powerImage2.getHeight();
+                   this.width = powerImage2.getWidth()/2;
+                   this.height = powerImage2.getHeight();
                    placeRandomly();
                    break;
                }
@@ -98,9 +98,9 @@ public final class PowerUp {
        // p comes from an unsigned shift by one, which clears the sign bit. So p is 0, 1 or 2, and
        // every case sets a position at the right edge.
        switch (p) {
-             case 0: this.x = 240; this.y=218; break;
-             case 1: this.x = 240; this.y=90; break;
-             case 2: this.x = 240; this.y=60; break;
+             case 0: this.x = GameCanvas.WIDTH; this.y=218; break;
+             case 1: this.x = GameCanvas.WIDTH; this.y=90; break;
+             case 2: this.x = GameCanvas.WIDTH; this.y=60; break;
        }
     }
    
@@ -112,7 +112,7 @@ public final class PowerUp {
         try {
             g.setClip(x, y, clipWidth, clipHeight);
             g.drawImage(image, x-frameX, y, 0);  // shift the strip so the wanted frame falls inside the clip
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         } catch (Exception e) {
               e.printStackTrace();
         }
