@@ -62,7 +62,7 @@ final class AdLoader implements Runnable {
                            theGame.adText = theGame.adResponse.substring(i+1,theGame.adResponse.indexOf('~',i+1));
                            i=theGame.adResponse.indexOf('~',i+1);
                            
-                           // Sixth FIeld of Ad Flow
+                           // Sixth Field of Ad Flow
                            theGame.adUpdateFlag = theGame.adResponse.substring(i+1,theGame.adResponse.indexOf('~',i+1));
                            // A flag of "1" loads the bundled Update.png, and a failed load is
                            // ignored.
@@ -89,7 +89,7 @@ final class AdLoader implements Runnable {
 
                                     theGame.adConnection.close();
                                     theGame.adStream.close();
-                                    theGame.setAdStep(theGame.adStepDone);
+                                    theGame.setAdStep(GameCanvas.adStepDone);
                               } else {
                                     theGame.adConnection.close();
                               }

@@ -31,12 +31,12 @@ final class GameOverRetryTask implements Runnable{
                     
                   }
                   else {
-                    // On a zero result, subState 4 and state 5 are assigned directly, setState(5)
+                    // On a zero result, subState 4 and state PLAY are assigned directly, setState(PLAY)
                     // runs only when hasSound is set, and a repaint is then requested.
                     game.subState = 4;
-                    game.state = 5;
+                    game.state = GameCanvas.PLAY;
                     if(game.hasSound) {
-                        game.setState(5);
+                        game.setState(GameCanvas.PLAY);
                     }
                     game.repaint();
                 }

@@ -33,8 +33,8 @@ final class GameOverTask implements Runnable {
                 
               }
             else {
-              // A zero result moves to state 4 with ads hidden and adPhase 1.
-              game.state = 4;
+              // A zero result moves to the AD state with ads hidden and adPhase 1.
+              game.state = GameCanvas.AD;
               game.showAds = false;  
               game.adPhase = 1;
             }

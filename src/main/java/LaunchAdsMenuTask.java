@@ -8,10 +8,10 @@ final class LaunchAdsMenuTask implements Runnable {
 
     /**
      * Class Constructor
-     * @param p_midlet the game canvas
+     * @param p_game the game canvas
      */
-    LaunchAdsMenuTask(final GameCanvas p_midlet) {
-        game = p_midlet;
+    LaunchAdsMenuTask(final GameCanvas p_game) {
+        game = p_game;
     }
 
 
@@ -38,9 +38,9 @@ final class LaunchAdsMenuTask implements Runnable {
               }
             else {
               System.out.println("Application changing state");
-              // A zero result enters state 4 with subState reset to 0, showAds on and adPhase 0,
+              // A zero result enters the AD state with subState reset to 0, showAds on and adPhase 0,
               // unlike the game-over tasks, which hide ads.
-              game.state = 4;
+              game.state = GameCanvas.AD;
               game.subState = 0;
               game.showAds = true;  
               game.adPhase = 0;   

@@ -25,7 +25,7 @@ final class LaunchAdsStateTask implements Runnable {
             System.out.println("Application changing state");
             // Sets the same values as the menu ad task's zero result, but without calling
             // AdManager; it also sets adsEnabled and leaves subState unchanged.
-            game.state = 4;
+            game.state = GameCanvas.AD;
             game.adsEnabled = true;
             game.showAds = true;
             game.adPhase = 0;

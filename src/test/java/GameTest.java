@@ -62,9 +62,9 @@ public class GameTest {
     private static void enterRound() throws InterruptedException {
         game.subState = 0;
         Emulator.press(game, FIRE);
-        Emulator.waitFor(() -> game.state == 4);
+        Emulator.waitFor(() -> game.state == GameCanvas.AD);
         Emulator.press(game, FIRE);
-        assertEquals(5, game.state);
+        assertEquals(GameCanvas.PLAY, game.state);
         assertEquals(4, game.subState);
         synchronized (game) {
             for (int i = 0; i < 200 && game.subState > 0; i++) {
@@ -84,7 +84,7 @@ public class GameTest {
 
     @Test
     public void a_startsOnTheMenu() throws Exception {
-        assertEquals(1, game.state);
+        assertEquals(GameCanvas.MENU, game.state);
         assertEquals(0xff0000, Emulator.paint(game)[134 * 240 + 52] & 0xffffff);
     }
 
@@ -105,7 +105,7 @@ public class GameTest {
         Emulator.press(game, DOWN);
         Emulator.press(game, DOWN);
         Emulator.press(game, FIRE);
-        assertEquals(2, game.state);
+        assertEquals(GameCanvas.HELP, game.state);
         int[] first = Emulator.paint(game);
         Emulator.press(game, DOWN);
         int[] second = Emulator.paint(game);
@@ -115,29 +115,29 @@ public class GameTest {
         Emulator.press(game, UP);
         assertArrayEquals(first, Emulator.paint(game));
         Emulator.press(game, FIRE);
-        assertEquals(1, game.state);
+        assertEquals(GameCanvas.MENU, game.state);
     }
 
     @Test
     public void d_playGoesThroughTheAdScreen() throws Exception {
-        Emulator.waitFor(() -> game.adStep == game.adStepDone);
+        Emulator.waitFor(() -> game.adStep == GameCanvas.adStepDone);
         // first PLAY: LaunchAdsStateTask, which turns the network ad on
         assertFalse(game.adsEnabled);
         game.subState = 0;
         Emulator.press(game, FIRE);
-        Emulator.waitFor(() -> game.state == 4);
+        Emulator.waitFor(() -> game.state == GameCanvas.AD);
         assertTrue(game.adsEnabled);
         assertEquals(0, game.adPhase);
         // the ad screen shows the banner
         assertEquals(0x28785a, Emulator.paint(game)[25 * 240 + 5] & 0xffffff);
         // second PLAY from the menu: LaunchAdsMenuTask, then FIRE starts the round
-        game.state = 1;
+        game.state = GameCanvas.MENU;
         enterRound();
         // a pause and resume, as on an incoming call, keep the running round
         MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
         MIDletBridge.getMIDletAccess(game.midlet).startApp();
         assertSame(game, game.midlet.screen);
-        assertEquals(5, game.state);
+        assertEquals(GameCanvas.PLAY, game.state);
     }
 
     @Test
@@ -186,7 +186,7 @@ public class GameTest {
             Emulator.paint(game);
             assertEquals(0, game.lives);
         }
-        Emulator.waitFor(() -> game.state == 4 && game.adPhase == 1);
+        Emulator.waitFor(() -> game.state == GameCanvas.AD && game.adPhase == 1);
         assertFalse(game.showAds);
     }
 
@@ -195,7 +195,7 @@ public class GameTest {
         game.subState = 1;
         Emulator.press(game, UP);
         Emulator.press(game, FIRE);
-        Emulator.waitFor(() -> game.state == 5);
+        Emulator.waitFor(() -> game.state == GameCanvas.PLAY);
         assertEquals(4, game.subState);
         assertEquals(0, game.score);
         assertEquals(3, game.lives);
@@ -204,11 +204,11 @@ public class GameTest {
     @Test
     public void h_poundEndsARound() throws Exception {
         game.keyPressed(KEY_POUND);
-        assertEquals(4, game.state);
+        assertEquals(GameCanvas.AD, game.state);
         Emulator.waitFor(() -> game.adPhase == 1);
         Emulator.press(game, DOWN);
         Emulator.press(game, FIRE);
-        assertEquals(1, game.state);
+        assertEquals(GameCanvas.MENU, game.state);
     }
 
     @Test
@@ -262,7 +262,7 @@ public class GameTest {
 
     @Test
     public void z_exitDestroysTheMidletAndReleasesAds() throws Exception {
-        game.state = 1;
+        game.state = GameCanvas.MENU;
         game.subState = 0;
         for (int i = 0; i < 3; i++) {
             Emulator.press(game, DOWN);
