@@ -33,8 +33,8 @@ public final class BitmapFont {
     private static short x;
 
     private static int k;
-    private static short fontIndex;
-    private static short totalLines;
+    private static short firstLine;
+    private static short pageLines;
     private static short lineIndex;
     static short pageCount;
     /**
@@ -43,7 +43,7 @@ public final class BitmapFont {
      */
     private static short pageIndex;
 
-    private static String[] str;
+    private static String[] lines;
     private static byte cachedFontID;
     private static BitmapFont cachedFont;
 
@@ -116,14 +116,14 @@ public final class BitmapFont {
     public static void drawStringCentered(byte fontId, Graphics g, String s,
             int x1, int y1) {
         int x3 = 0;
-        short width = -1;
+        short left = -1;
         try {
             // E.g. text 100 wide in a font 20 high is drawn at x 70, y 150.
             x3 = 240 - stringWidth((byte) 0, s);
-            width = (short) (x3 / 2);
+            left = (short) (x3 / 2);
             x3 = 320 - getFontHeight((byte) 0);
             x3 /= 2;
-            drawString((byte) 0, g, s, width, x3);
+            drawString((byte) 0, g, s, left, x3);
         } catch (Exception e) {
         }
     }
@@ -201,16 +201,16 @@ public final class BitmapFont {
             short x1, short y1, short width) {
 
         // Lines start at x 20, y 100, one font height apart; 3 lines 16 high return 48.
-        str = wrapText((byte) 0, s, (short) 320);
+        lines = wrapText((byte) 0, s, (short) 320);
         
 
         lineIndex = 0;
-        while (lineIndex < str.length) {
-            drawString((byte) 0, g, str[lineIndex], 20, 100 + getFontHeight((byte) 0) * lineIndex);
+        while (lineIndex < lines.length) {
+            drawString((byte) 0, g, lines[lineIndex], 20, 100 + getFontHeight((byte) 0) * lineIndex);
             lineIndex++;
         }
 
-        return str.length * getFontHeight((byte) 0);
+        return lines.length * getFontHeight((byte) 0);
     }
 
     /**
@@ -220,16 +220,16 @@ public final class BitmapFont {
     public static void drawPagedText(Graphics g, byte fontID, String s,
             short x1, short y1, short width, short showHeight) {
 
-        str = wrapText((byte) 0, s, width);
+        lines = wrapText((byte) 0, s, width);
         
         // Lines per page, capped at the line count; a showHeight below the font height gives 0,
         // and the division below then throws ArithmeticException.
-        totalLines = (short) (showHeight / getFontHeight((byte) 0));
-        if (totalLines > str.length)
-            totalLines = (short) str.length;
+        pageLines = (short) (showHeight / getFontHeight((byte) 0));
+        if (pageLines > lines.length)
+            pageLines = (short) lines.length;
 
         // Ceiling division, e.g. 7 lines at 3 per page give 3 pages.
-        pageCount = (short) (str.length / totalLines + (str.length % totalLines != 0 ? 1
+        pageCount = (short) (lines.length / pageLines + (lines.length % pageLines != 0 ? 1
                 : 0));
         // A page index kept from a longer text turns to this text's last page.
         if (pageIndex >= pageCount)
@@ -237,11 +237,11 @@ public final class BitmapFont {
 
         // For 7 lines at 3 per page, the last page shows 3 + (7 - 3*3) = 1 line, starting at line
         // 6.
-        if (pageIndex == pageCount - 1 && str.length % totalLines != 0) {
-            totalLines += (short) (str.length - totalLines * (pageIndex + 1));
-            fontIndex = (short) (str.length - totalLines);
+        if (pageIndex == pageCount - 1 && lines.length % pageLines != 0) {
+            pageLines += (short) (lines.length - pageLines * (pageIndex + 1));
+            firstLine = (short) (lines.length - pageLines);
         } else {
-            fontIndex = (short) (pageIndex * totalLines);
+            firstLine = (short) (pageIndex * pageLines);
         }
 
         // With several pages, the first page gets a downward triangle at the top, the last page an
@@ -271,16 +271,16 @@ public final class BitmapFont {
         }
 
         // Centers the page vertically, e.g. a height of 100 with 3 lines of 16 shifts y1 by 26.
-        y1 += showHeight / 2 - (totalLines * getFontHeight((byte) 0) / 2);
+        y1 += showHeight / 2 - (pageLines * getFontHeight((byte) 0) / 2);
 
-        for (lineIndex = fontIndex; lineIndex < fontIndex + totalLines; lineIndex++) {
-            drawString((byte) 0, g, str[lineIndex],
+        for (lineIndex = firstLine; lineIndex < firstLine + pageLines; lineIndex++) {
+            drawString((byte) 0, g, lines[lineIndex],
                     x1
-                    + (width - stringWidth((byte) 0, str[lineIndex]))
+                    + (width - stringWidth((byte) 0, lines[lineIndex]))
                     / 2,
                             y1
                             + getFontHeight((byte) 0)
-                            * (lineIndex - fontIndex));
+                            * (lineIndex - firstLine));
         }
     }
 
@@ -343,28 +343,28 @@ public final class BitmapFont {
 
     private static BitmapFont findFont(byte id) {
         byte curFontID = -1;
-        BitmapFont js2mefont = null;
+        BitmapFont font = null;
         
         try {
                 // Misses are cached too, and loadFont never clears the cache, so an id looked up
                 // before loading keeps returning null until another id is looked up.
                 if (cachedFontID == id)
-                    return (BitmapFont) cachedFont;
+                    return cachedFont;
                 
                 for (int k = 0; k < fonts.size() / 2; k++) {
                     if ((curFontID = Byte.parseByte(fonts.elementAt(k << 1)
                             + "")) == id) {
-                        js2mefont = (BitmapFont) fonts.elementAt((k << 1) + 1);
+                        font = (BitmapFont) fonts.elementAt((k << 1) + 1);
                         k = fonts.size() / 2;
                     }
                 }
 
                 cachedFontID = id;
-                cachedFont = js2mefont;
+                cachedFont = font;
         } catch (Exception e) {
         	return null;
         }
-        return js2mefont;
+        return font;
     }
 
     /**
